@@ -100,9 +100,10 @@ public class ExampleTest {
 
     /** The value of the result line "key<TAB>value". */
     private static int value(String key) throws Exception {
+        String results = results();
         Matcher matcher = Pattern.compile("(?m)^" + Pattern.quote(key) + "\t(-?\\d+)$")
-                .matcher(results());
-        assertTrue(key + " in " + results(), matcher.find());
+                .matcher(results);
+        assertTrue(key + " in " + results, matcher.find());
         return Integer.parseInt(matcher.group(1));
     }
 
