@@ -44,6 +44,8 @@ public class BasePerformanceTestCase extends InstrumentationTestCase implements 
             // seconds after binding starts.
             mBindHelper.wait();
             if (mIsBindFail) {
+                // tearDown does not run after a failed setUp, so release the connection here.
+                mBindHelper.unBind();
                 fail("bind performance helper fail");
             }
             mBindHelper.loadExpectedResult();

@@ -14,7 +14,7 @@ public class CommonServiceBindHelper extends ServiceBindHelper
 
     /**
      * Blocks until the bind succeeds or times out. Throws RuntimeException on failure or
-     * interrupt, so a returned instance always has a connected service.
+     * interrupt, after unbinding, so a returned instance always has a connected service.
      */
     protected CommonServiceBindHelper(Context context) {
         super(context);
@@ -25,9 +25,11 @@ public class CommonServiceBindHelper extends ServiceBindHelper
                 wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                unBind();
                 throw new RuntimeException(e.getMessage());
             }
             if (mIsBindFail) {
+                unBind();
                 throw new RuntimeException("bind performance helper fail");
             }
             loadExpectedResult();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 
@@ -14,6 +15,7 @@ import junit.framework.AssertionFailedError;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 /**
@@ -31,6 +33,8 @@ public class ErrorPathTest {
         assertEquals("bind performance helper fail", error.getMessage());
         assertThrows(RuntimeException.class,
                 () -> CommonServiceBindHelper.newInstance(device.getTargetContext()));
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication())
+                .getUnboundServiceConnections().size());
     }
 
     @Test
