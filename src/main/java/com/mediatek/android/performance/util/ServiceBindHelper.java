@@ -116,9 +116,9 @@ public class ServiceBindHelper implements ServiceConnection {
         }
     }
 
-    public void setListenedActivity(String componentName, String activityName) {
+    public void setListenedActivity(String packageName, String activityName) {
         try {
-            mService.setListenedActivity(componentName, activityName);
+            mService.setListenedActivity(packageName, activityName);
         } catch (RemoteException e) {
         }
     }
