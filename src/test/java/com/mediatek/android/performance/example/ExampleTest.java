@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Runs the example as the device's test runner does, and checks what each job put in the
- * helper's result file.
+ * Runs the example as the device's test runner does, and checks what each test method put in
+ * the helper's result file.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
